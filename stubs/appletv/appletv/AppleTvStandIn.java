@@ -57,6 +57,7 @@ public class AppleTvStandIn {
     private final int messageKey = 1 + new Random().nextInt(1000);
     private final ExecutorService pairingExecutor = Executors.newSingleThreadExecutor();
 
+    private volatile boolean userPicksRemotes = true;
     private HttpServer server;
     private JmDNS jmdns;
 
@@ -109,7 +110,7 @@ public class AppleTvStandIn {
             @Override
             public void serviceResolved(ServiceEvent event) {
                 ServiceInfo info = event.getInfo();
-                if (info.getInet4Addresses().length > 0 && remotesSeen.add(info.getName()))
+                if (userPicksRemotes && info.getInet4Addresses().length > 0 && remotesSeen.add(info.getName()))
                     pairingExecutor.execute(() -> pair(info));
             }
         });
@@ -140,13 +141,31 @@ public class AppleTvStandIn {
         }
     }
 
+    /** Whether the TV's user picks each remote that appears, which starts pairing with it. */
+    public void setUserPicksRemotes(boolean picks) {
+        userPicksRemotes = picks;
+    }
+
     /** Marks a remote's pairing guid (16 hex digits) as paired, as a finished pairing does. */
     public void pairGuid(String guid) {
         pairedGuids.add(guid.toUpperCase(Locale.US));
     }
 
-    /** As when the user picks the remote on the TV: asks it to pair and keeps the guid it sends. */
+    /**
+     * As when the user picks the remote on the TV: asks it to pair and keeps the guid it sends. A
+     * remote may announce itself before its pairing server listens, so a refusal is tried again.
+     */
     private void pair(ServiceInfo remote) {
+        for (int attempt = 0; attempt < 20 && !pairOnce(remote); attempt++) {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private boolean pairOnce(ServiceInfo remote) {
         String code = String.format(Locale.US, "%016X", random.nextLong());
         String url = "http://" + remote.getInet4Addresses()[0].getHostAddress() + ":" + remote.getPort()
                 + "/pair?pairingcode=" + code + "&servicename=" + serviceName;
@@ -168,9 +187,10 @@ public class AppleTvStandIn {
                 pairGuid(hex.toString());
                 record("paired " + hex);
             }
+            return true;
         } catch (IOException e) {
             System.out.println("Apple TV stand-in: pairing with " + url + " failed: " + e);
-            remotesSeen.remove(remote.getName());
+            return false;
         }
     }
 
@@ -214,6 +234,8 @@ public class AppleTvStandIn {
             status = 404;
         }
 
+        if (status != 200)
+            answer = ("HTTP " + status).getBytes(StandardCharsets.US_ASCII);
         exchange.getResponseHeaders().set("Content-Type", "application/x-dmap-tagged");
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -81,9 +81,7 @@ public class XmlDownloaderTask extends AsyncTask<String, Void, Map<String, Strin
         System.setProperty("http.keepAlive","false");
 
         conn.connect();
-        InputStream in = conn.getInputStream();
-        conn.disconnect();
-
-        return in;
+        // Closing this stream, as loadXmlFromNetwork does, ends the connection.
+        return conn.getInputStream();
     }
 }
