@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.android.vending.billing.PlayBilling;
 import com.sylarix.cidertv.R;
@@ -38,11 +39,11 @@ public class InAppPurchasesActivity extends AppCompatActivity {
     }
 
     private void showFragment(Fragment fragment, boolean addToBackStack) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment);
         if (addToBackStack)
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment)
-                    .addToBackStack(null).commit();
-        else
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
+            transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     public void showMore() {

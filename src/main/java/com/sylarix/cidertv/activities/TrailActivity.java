@@ -34,7 +34,6 @@ public class TrailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mApp = (App) getApplicationContext();
-        mApp.setCurrentActivity(this);
         setContentView(R.layout.activity_trail);
 
         TextView commandView = findViewById(R.id.command);
