@@ -58,6 +58,7 @@ public class AppleTvStandIn {
     private final ExecutorService pairingExecutor = Executors.newSingleThreadExecutor();
 
     private volatile boolean userPicksRemotes = true;
+    private volatile Integer nextSessionId;
     private HttpServer server;
     private JmDNS jmdns;
 
@@ -146,6 +147,11 @@ public class AppleTvStandIn {
         userPicksRemotes = picks;
     }
 
+    /** Makes the next login give this session id; otherwise any 32-bit id is drawn. */
+    public void setNextSessionId(int id) {
+        nextSessionId = id;
+    }
+
     /** Marks a remote's pairing guid (16 hex digits) as paired, as a finished pairing does. */
     public void pairGuid(String guid) {
         pairedGuids.add(guid.toUpperCase(Locale.US));
@@ -209,7 +215,9 @@ public class AppleTvStandIn {
         if (path.equals("/login")) {
             String guid = query.getOrDefault("pairing-guid", "").replaceFirst("^0x", "").toUpperCase(Locale.US);
             if (pairedGuids.contains(guid)) {
-                int session = random.nextInt(Integer.MAX_VALUE);
+                Integer given = nextSessionId;
+                nextSessionId = null;
+                int session = given != null ? given : random.nextInt();
                 sessions.add(session);
                 answer = compress(container("mlog", concat(intField("mstt", 200), intField("mlid", session))));
             } else {
@@ -243,9 +251,10 @@ public class AppleTvStandIn {
         }
     }
 
+    /** Session ids go in URLs as unsigned decimals. */
     private static int parseSession(String value) {
         try {
-            return Integer.parseInt(value);
+            return Integer.parseUnsignedInt(value);
         } catch (NumberFormatException e) {
             return -1;
         }

@@ -5,7 +5,6 @@ import android.app.Application;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sylarix.cidertv.utils.http.VolleyConnector;
 import com.yandex.metrica.YandexMetrica;
 import com.yandex.metrica.YandexMetricaConfig;
@@ -24,7 +23,6 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         VolleyConnector.initialize(this);
-        FirebaseAnalytics.getInstance(this);
         YandexMetrica.activate(this,
                 YandexMetricaConfig.newConfigBuilder(getString(R.string.yandex_api_key)).build());
     }

@@ -3,6 +3,7 @@ package com.sylarix.cidertv;
 import static com.sylarix.cidertv.TestSupport.settle;
 import static com.sylarix.cidertv.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sylarix.cidertv.activities.InAppPurchasesActivity;
 import com.sylarix.cidertv.activities.ScanActivity;
+import com.sylarix.cidertv.adapters.DeviceRecyclerAdapter;
 import com.sylarix.cidertv.models.Device;
 import com.sylarix.cidertv.utils.sqlite.SQLDBHelper;
 
@@ -143,6 +145,28 @@ public class ScanActivityTest {
         list(scan).getChildAt(0).performClick();
         assertLoggedIn(scan, tv, "AppleTV", 3689);
         assertNull(scan.findViewById(R.id.info1));
+    }
+
+    @Test
+    public void sessionIdWithItsHighBitSetIsVerified() throws Exception {
+        AppleTvStandIn tv = startTv(3689, true, "Living Room", true);
+        tv.pairGuid(SHORT_GUID);
+        tv.setNextSessionId(0x80000001);
+        ScanActivity scan = openScan(false);
+        waitFor("the Apple TV listed", () -> list(scan).getChildCount() == 1);
+
+        list(scan).getChildAt(0).performClick();
+        assertLoggedIn(scan, tv, "AppleTV", 3689);
+    }
+
+    @Test
+    public void clearedListHoldsNothing() {
+        DeviceRecyclerAdapter adapter = new DeviceRecyclerAdapter();
+        Device device = new Device("ABC", "Living Room", "AppleTV", "127.0.0.1", 3689);
+        adapter.add(device);
+        adapter.clear();
+        assertFalse(adapter.contains(device));
+        assertEquals(0, adapter.getItemCount());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -77,6 +78,13 @@ public class SupportTest {
         };
         for (int[] page : pages)
             assertEquals(context.getString(page[1]), loadedUrl(openPage(page[0]).get()));
+
+        ActivityController<WebActivity> open = openPage(R.string.faq_identifier);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                ((WebView) open.get().findViewById(R.id.web_view)).getSettings().getMixedContentMode());
+        open.newIntent(new Intent(context, WebActivity.class)
+                .putExtra(context.getString(R.string.web_page_type_identifier), R.string.support_chat_identifier));
+        assertEquals(context.getString(R.string.support_url), loadedUrl(open.get()));
 
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://support.example/chat/42"), context, WebActivity.class);
         WebActivity linked = Robolectric.buildActivity(WebActivity.class, view).setup().get();

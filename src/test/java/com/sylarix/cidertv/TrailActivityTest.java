@@ -3,6 +3,7 @@ package com.sylarix.cidertv;
 import static com.sylarix.cidertv.TestSupport.settle;
 import static com.sylarix.cidertv.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.List;
+import java.util.Locale;
 
 import appletv.AppleTvStandIn;
 
@@ -49,11 +51,7 @@ public class TrailActivityTest {
         tv = new AppleTvStandIn("127.0.0.1", 3689, false, "Living Room");
         tv.start(false);
         tv.pairGuid(ScanActivityTest.SHORT_GUID);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrailActivity.class)
-                .putExtra("DeviceName", "Living Room").putExtra("DeviceAddress", "127.0.0.1")
-                .putExtra("DeviceId", "ABC").putExtra("DevicePort", 3689).putExtra("DeviceType", "AppleTV5,3")
-                .putExtra("com.sylarix.cidertv.SHORT_GUID", ScanActivityTest.SHORT_GUID);
-        controller = Robolectric.buildActivity(TrailActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(TrailActivity.class, remoteFor(3689, "AppleTV5,3")).setup();
         trail = controller.get();
         pad = openPad(trail);
         waitFor("the login", () -> pad.getDhc() != null);
@@ -64,6 +62,13 @@ public class TrailActivityTest {
         for (SurfaceHolder.Callback callback : holder(pad).getCallbacks())
             callback.surfaceDestroyed(holder(pad));
         tv.stop();
+    }
+
+    private static Intent remoteFor(int port, String type) {
+        return new Intent(RuntimeEnvironment.getApplication(), TrailActivity.class)
+                .putExtra("DeviceName", "Living Room").putExtra("DeviceAddress", "127.0.0.1")
+                .putExtra("DeviceId", "ABC").putExtra("DevicePort", port).putExtra("DeviceType", type)
+                .putExtra("com.sylarix.cidertv.SHORT_GUID", ScanActivityTest.SHORT_GUID);
     }
 
     private static ShadowSurfaceView.FakeSurfaceHolder holder(TrailSurfaceView view) {
@@ -118,6 +123,15 @@ public class TrailActivityTest {
     }
 
     @Test
+    public void releaseOnThePressedPixelAfterAMoveIsATap() throws Exception {
+        touch(MotionEvent.ACTION_DOWN, 200, 200);
+        touch(MotionEvent.ACTION_MOVE, 230, 200);
+        touch(MotionEvent.ACTION_UP, 200, 200);
+        expect("Select", "select");
+        assertFalse(tv.getCommands().contains("touchDown&time=0&point=100, 100"));
+    }
+
+    @Test
     public void heldSwipeRepeatsMovesUntilTheFingerLifts() throws Exception {
         touch(MotionEvent.ACTION_DOWN, 200, 200);
         touch(MotionEvent.ACTION_MOVE, 300, 200);
@@ -135,6 +149,39 @@ public class TrailActivityTest {
         ((EditText) trail.findViewById(R.id.text_input)).setText("hello");
         trail.findViewById(R.id.send_button).performClick();
         waitFor("the text", () -> tv.getCommands().contains("PromptUpdate hello"));
+    }
+
+    @Test
+    public void textReachesTheKeyboardWhereNumbersHaveOtherDigits() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            ((EditText) trail.findViewById(R.id.text_input)).setText("salaam");
+            trail.findViewById(R.id.send_button).performClick();
+            waitFor("the text", () -> tv.getCommands().contains("PromptUpdate salaam"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void sessionIdsWithTheHighBitSetWorkOnBothKinds() throws Exception {
+        for (String type : new String[]{"AppleTV5,3", "AppleTV"}) {
+            AppleTvStandIn other = new AppleTvStandIn("127.0.0.1", 3690, type.equals("AppleTV"), "Den");
+            other.start(false);
+            other.pairGuid(ScanActivityTest.SHORT_GUID);
+            other.setNextSessionId(0x80000001);
+            try {
+                TrailActivity remote = Robolectric.buildActivity(TrailActivity.class, remoteFor(3690, type)).setup().get();
+                TrailSurfaceView view = remote.findViewById(R.id.trail_view);
+                waitFor("the login", () -> view.getDhc() != null);
+                ((EditText) remote.findViewById(R.id.text_input)).setText(type);
+                remote.findViewById(R.id.send_button).performClick();
+                waitFor("the text", () -> other.getCommands().contains("PromptUpdate " + type));
+            } finally {
+                other.stop();
+            }
+        }
     }
 
     @Test

@@ -56,7 +56,7 @@ import javax.jmdns.ServiceInfo;
 public class ScanActivity extends AppCompatActivity {
 
 	private AppsFlyerLib mAppsFlyerLib = AppsFlyerLib.getInstance();
-	private FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+	private FirebaseAnalytics mFirebaseAnalytics;
 	private static final String ANALYTICS_SCAN_OPENED_EVENT = "Scan";
 	private static final String ANALYTICS_SCAN_ATV_FOUND = "Found_Apple_TV";
 	private static final String ANALYTICS_SCAN_ATV_PAIRED = "Pairing_success";
@@ -93,10 +93,11 @@ public class ScanActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// mApp must be set before logAnalytics below, because logAnalytics reads the tracker from
-		// it.
+		// mApp and mFirebaseAnalytics must be set before logAnalytics below, because logAnalytics
+		// reads the tracker from mApp. FirebaseAnalytics needs the attached context.
 		mApp = ((App) getApplicationContext());
 		mApp.setCurrentActivity(mScanActivity);
+		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
 		logAnalytics(ANALYTICS_SCAN_OPENED_EVENT);
 
@@ -258,16 +259,16 @@ public class ScanActivity extends AppCompatActivity {
 				// the session id is the last four bytes of the response
 				String str = responseString.toString();
 				// The last four bytes are read big-endian: bytes 00 00 01 2c give "0000012c",
-				// which is 300.
-				int sessionId = Integer.parseInt(str.substring(str.length() - 8), 16);
-				if (sessionId > -1) {
+				// which is 300. Ids from 80 00 00 00 up become negative ints.
+				int sessionId = (int) Long.parseLong(str.substring(str.length() - 8), 16);
+				if (sessionId != -1) {
 					//send verification
 					volleyConnector.setPromptId(0);
 					volleyConnector.setSessionId(sessionId);
 					volleyConnector.keyTopMenu();
 				}
 
-			} catch (IOException e) {
+			} catch (IOException | IndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
 
@@ -330,6 +331,12 @@ public class ScanActivity extends AppCompatActivity {
 					protected Void doInBackground(Void... params) {
 						if (jmdnsHelper == null || jmdnsThread == null) {
 							startJmdns();
+							// The helper is created on that thread, so wait for it.
+							try {
+								jmdnsThread.join();
+							} catch (InterruptedException e) {
+								return null;
+							}
 						}
 
 						jmdnsHelper.register(mShortGUID);

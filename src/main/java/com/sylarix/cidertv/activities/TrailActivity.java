@@ -78,7 +78,7 @@ public class TrailActivity extends AppCompatActivity {
             protected Integer doInBackground(Void... params) {
                 try {
                     return dhc.login();
-                } catch (IOException e) {
+                } catch (IOException | IndexOutOfBoundsException e) {
                     Log.d(TAG, "Login failed: " + e);
                     return -1;
                 }

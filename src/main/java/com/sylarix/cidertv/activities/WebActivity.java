@@ -81,7 +81,7 @@ public class WebActivity extends AppCompatActivity {
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		webSettings.setJavaScriptEnabled(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		webPageType = getIntent().getIntExtra(getString(R.string.web_page_type_identifier), -1);
 		onNewIntent(getIntent());
@@ -112,7 +112,7 @@ public class WebActivity extends AppCompatActivity {
 			mWebView.setWebViewClient(webClient);
 			mWebView.loadUrl(url);
 		} else if (intent.hasExtra(getString(R.string.web_page_type_identifier))) {
-			webPageType = getIntent().getIntExtra(getString(R.string.web_page_type_identifier), -1);
+			webPageType = intent.getIntExtra(getString(R.string.web_page_type_identifier), -1);
 			if (webPageType == R.string.faq_identifier) {
 				WebViewClient webClient = new WebViewClient();
 				webClient.shouldOverrideUrlLoading(mWebView, getString(R.string.faq_url));

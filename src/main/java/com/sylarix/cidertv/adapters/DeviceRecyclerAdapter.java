@@ -53,7 +53,7 @@ extends RecyclerView.Adapter<DeviceRecyclerAdapter.DeviceHolder> {
 	}
 
 	public void clear() {
-		devices = null;
+		devices = new ArrayList<>();
 	}
 
 	public Device getItem(Integer position) {

@@ -147,6 +147,12 @@ public class EventHandler {
                         break;
 
                     case STATE_SWIPE:
+                        // A release on the pressed pixel has no direction: it is a tap, as from
+                        // STATE_FIRST_DOWN.
+                        if ((int) event.getX() == firstDownX && (int) event.getY() == firstDownY) {
+                            state = STATE_FIRST_UP;
+                            break;
+                        }
                         // Compute the swipe direction and send it
 
                         state = STATE_IDLE;

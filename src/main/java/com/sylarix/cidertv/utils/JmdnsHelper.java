@@ -78,6 +78,8 @@ public class JmdnsHelper {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         Log.d(TAG, wifi.getConnectionInfo().toString());
@@ -290,6 +292,8 @@ public class JmdnsHelper {
                 if (jmDNS == null) {
                     start(-1);
                 }
+                if (jmDNS == null)
+                    return;
                 jmDNS.registerService(info);
                 info = jmDNS.getServiceInfo(REG_SERVICE_TYPE, guid);
 
@@ -368,7 +372,7 @@ public class JmdnsHelper {
         public Response serve(final IHTTPSession session) {
             Log.d(TAG, "Hey-hey, i caught smth on: " + getListeningPort() + " : ");
             Log.d(TAG, session.getUri());
-            Log.d(TAG, session.getQueryParameterString());
+            Log.d(TAG, "" + session.getQueryParameterString());
             for (Map.Entry<String, String> h : session.getHeaders().entrySet()) {
                 Log.d(TAG, h.getKey() + " " + h.getValue());
             }
@@ -404,8 +408,11 @@ public class JmdnsHelper {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    int s = session.getQueryParameterString().indexOf("servicename=");
-                    String serviceName = session.getQueryParameterString().substring(s + 12);
+                    String query = session.getQueryParameterString();
+                    int s = query != null ? query.indexOf("servicename=") : -1;
+                    if (s < 0)
+                        return null;
+                    String serviceName = query.substring(s + 12);
                     ServiceInfo info = jmDNS.getServiceInfo(SEARCH_SERVICE_TYPE, serviceName);
                     if (info != null) {
                         mCallback.onNsdDevicePaired(info);

@@ -74,13 +74,23 @@ public class NsdHelper {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Log.e(TAG, "Discovery failed: Error code:" + errorCode);
-                mNsdManager.stopServiceDiscovery(this);
+                // The framework may already have dropped the listener; stopping it again then throws.
+                try {
+                    mNsdManager.stopServiceDiscovery(this);
+                } catch (IllegalArgumentException e) {
+
+                }
             }
 
             @Override
             public void onStopDiscoveryFailed(String serviceType, int errorCode) {
                 Log.e(TAG, "Discovery failed: Error code:" + errorCode);
-                mNsdManager.stopServiceDiscovery(this);
+                // The framework may already have dropped the listener; stopping it again then throws.
+                try {
+                    mNsdManager.stopServiceDiscovery(this);
+                } catch (IllegalArgumentException e) {
+
+                }
             }
 
             @Override
@@ -248,7 +258,7 @@ public class NsdHelper {
         public Response serve(IHTTPSession session) {
             Log.d(TAG, "Hey-hey, i caught smth on: " + getListeningPort() + " : ");
             Log.d(TAG, session.getUri());
-            Log.d(TAG, session.getQueryParameterString());
+            Log.d(TAG, "" + session.getQueryParameterString());
             for (Map.Entry<String, String> e : session.getHeaders().entrySet()) {
                 Log.d(TAG, e.getKey() + " " + e.getValue());
             }

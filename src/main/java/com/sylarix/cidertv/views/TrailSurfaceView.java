@@ -265,7 +265,7 @@ public class TrailSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     private class DrawThread extends Thread{
 
-        private boolean running = false;
+        private volatile boolean running = false;
         private final SurfaceHolder surfaceHolder;
         private final TrailSurfaceView surfaceView;
 

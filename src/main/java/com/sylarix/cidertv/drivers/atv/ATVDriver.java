@@ -257,7 +257,7 @@ public class ATVDriver {
 
                     byte[] cmskBytes = RawDataGenerator.generateData(cmskData);
                     VolleyConnector.HighPriorityRequest cmskReq = new VolleyConnector.HighPriorityRequest(Request.Method.POST,
-                            String.format(ATVCMDFORMAT, mIpAddress, mPort, mPromptId, mSessionId), ATVCONTROLHEADERS, cmskBytes,
+                            String.format(Locale.US, ATVCMDFORMAT, mIpAddress, mPort, mPromptId, mSessionId), ATVCONTROLHEADERS, cmskBytes,
                             res -> Log.d("VDC", "Success"), error -> Log.d("VDC", "" + error.toString()));
                     mVolleyConnector.addRequestToQueue(cmskReq);
                     ++mPromptId;

@@ -113,9 +113,10 @@ public class DeviceHttpConnector {
             }
             String answer = hs.toString();
             Log.d(TAG, answer);
-            // Only the last four bytes count: a body ending 00 00 1f 40 gives session 8000. A body
-            // shorter than four bytes makes substring throw.
-            sessionId = Integer.parseInt(answer.substring(answer.length() - 8), 16);
+            // Only the last four bytes count: a body ending 00 00 1f 40 gives session 8000, and one
+            // from 80 00 00 00 up a negative int. A body shorter than four bytes makes substring
+            // throw.
+            sessionId = (int) Long.parseLong(answer.substring(answer.length() - 8), 16);
             // Prompt numbering restarts with each new session.
             promptId = 0;
         }
@@ -153,7 +154,7 @@ public class DeviceHttpConnector {
             }
             String answer = hs.toString();
             Log.d(TAG, answer);
-            sessionId = Integer.parseInt(answer.substring(answer.length() - 8), 16);
+            sessionId = (int) Long.parseLong(answer.substring(answer.length() - 8), 16);
             promptId = 0;
         }
         urlConnection.disconnect();
@@ -168,10 +169,10 @@ public class DeviceHttpConnector {
         getMsgKey();
         // Nothing is sent until some update reply has carried a key.
         if (msgKey==-1) return;
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         URL url;
         OutputStream os;
-        String fullUrl = String.format(cmdFormat, host, port, promptId, sessionId);
+        String fullUrl = String.format(Locale.US, cmdFormat, host, port, promptId, sessionId & 0xFFFFFFFFL);
         try {
             url = new URL(fullUrl);
             System.setProperty("http.keepAlive", "false");
@@ -216,6 +217,8 @@ public class DeviceHttpConnector {
             promptId++;
         } catch (IOException e) {
             e.printStackTrace();
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
     }
 
@@ -225,8 +228,8 @@ public class DeviceHttpConnector {
      */
     public void getMsgKey(){
 
-        String updFormatString = String.format(updFormat, host, port, promptId, sessionId);
-        HttpURLConnection urlConnection;
+        String updFormatString = String.format(Locale.US, updFormat, host, port, promptId, sessionId & 0xFFFFFFFFL);
+        HttpURLConnection urlConnection = null;
         URL url;
         InputStream is;
         try {
@@ -255,6 +258,7 @@ public class DeviceHttpConnector {
             if (devType == 3) {
                 is = new GZIPInputStream(urlConnection.getInputStream());
                 answer = parseMapAnswer(is);
+                is.close();
             }
             else {
                 answer = parseMapAnswer(urlConnection.getInputStream());
@@ -271,6 +275,8 @@ public class DeviceHttpConnector {
             promptId++;
         } catch (IOException e) {
             e.printStackTrace();
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
     }
 
@@ -278,8 +284,8 @@ public class DeviceHttpConnector {
      * Posts a named command with cmcc fixed at "0", so unlike sendMsg it needs no message key.
      */
     public void sendCmd(String command) {
-        String fullUrl = String.format(cmdFormat, host, port, promptId, sessionId);
-        HttpURLConnection urlConnection;
+        String fullUrl = String.format(Locale.US, cmdFormat, host, port, promptId, sessionId & 0xFFFFFFFFL);
+        HttpURLConnection urlConnection = null;
         URL url;
         OutputStream os;
         try {
@@ -319,6 +325,8 @@ public class DeviceHttpConnector {
             promptId++;
         } catch (IOException e) {
             e.printStackTrace();
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
     }
 

@@ -39,7 +39,6 @@ public class SupportHttpConnector {
     public void updateState() {
         try {
             HttpURLConnection urlConnection;
-            DataOutputStream os;
             URL url = new URL(mContext.getString(R.string.update_state_post_url));
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(10000);
@@ -79,10 +78,10 @@ public class SupportHttpConnector {
             }
             stateData.put("OS version", Build.VERSION.RELEASE + " sdk " + Build.VERSION.SDK_INT);
             packetForSend.put("state", stateData);
-            os = new DataOutputStream(urlConnection.getOutputStream());
-            os.write(packetForSend.toString().getBytes("UTF-8"));
-            os.flush();
-            os.close();
+            try (DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream())) {
+                os.write(packetForSend.toString().getBytes("UTF-8"));
+                os.flush();
+            }
             // Completes the request. The status is ignored.
             urlConnection.getResponseCode();
         } catch (IOException | JSONException e) {
@@ -111,10 +110,10 @@ public class SupportHttpConnector {
             if (status == HttpURLConnection.HTTP_OK){
                 // readLine drops line endings and "\n" is put back, so the JSON text is unchanged
                 // apart from its line breaks.
-                BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
-                String line;
-                while ( (line = in.readLine()) != null) answer.append(line).append("\n");
-                in.close();
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"))) {
+                    String line;
+                    while ( (line = in.readLine()) != null) answer.append(line).append("\n");
+                }
                 JSONObject answerJson = new JSONObject(answer.toString());
                 // getString and getInt throw JSONException when a field is missing; that is caught
                 // and gives 0.

@@ -198,7 +198,7 @@ public class VolleyConnector {
 
         try {
             HighPriorityRequest request = new HighPriorityRequest(Request.Method.POST,
-                    String.format(TVCMDFORMAT, tvHost, tvPort, controlPath), headers,
+                    String.format(Locale.US, TVCMDFORMAT, tvHost, tvPort, controlPath), headers,
                     ("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:GetVolume xmlns:u=\"urn:schemas-upnp-org:service:RenderingControl:1\"><InstanceID>0</InstanceID><Channel>Master</Channel></u:GetVolume></s:Body></s:Envelope>").getBytes("UTF-8"), listener, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
@@ -218,7 +218,7 @@ public class VolleyConnector {
 
         try {
             HighPriorityRequest request = new HighPriorityRequest(Request.Method.POST,
-                    String.format(TVCMDFORMAT, tvHost, tvPort, controlPath), headers,
+                    String.format(Locale.US, TVCMDFORMAT, tvHost, tvPort, controlPath), headers,
                     ("<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:GetMute xmlns:u=\"urn:schemas-upnp-org:service:RenderingControl:1\"><InstanceID>0</InstanceID><Channel>Master</Channel></u:GetMute></s:Body></s:Envelope>").getBytes("UTF-8"), listener, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
@@ -238,7 +238,7 @@ public class VolleyConnector {
         String content = String.format(Locale.US, "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:SetVolume xmlns:u=\"urn:schemas-upnp-org:service:RenderingControl:1\"><InstanceID>0</InstanceID><Channel>Master</Channel><DesiredVolume>%d</DesiredVolume></u:SetVolume></s:Body></s:Envelope>", volume);
         try {
             HighPriorityRequest request = new HighPriorityRequest(Request.Method.POST,
-                    String.format(TVCMDFORMAT, tvHost, tvPort, controlPath), headers,
+                    String.format(Locale.US, TVCMDFORMAT, tvHost, tvPort, controlPath), headers,
                     content.getBytes("UTF-8"), new Response.Listener<ByteArrayInputStream>() {
                 @Override
                 public void onResponse(ByteArrayInputStream byteArrayInputStream) {
@@ -263,7 +263,7 @@ public class VolleyConnector {
         String content = String.format(Locale.US, "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:SetMute xmlns:u=\"urn:schemas-upnp-org:service:RenderingControl:1\"><InstanceID>0</InstanceID><Channel>Master</Channel><DesiredMute>%d</DesiredMute></u:SetMute></s:Body></s:Envelope>", mute);
         try {
             HighPriorityRequest request = new HighPriorityRequest(Request.Method.POST,
-                    String.format(TVCMDFORMAT, tvHost, tvPort, controlPath), headers,
+                    String.format(Locale.US, TVCMDFORMAT, tvHost, tvPort, controlPath), headers,
                     content.getBytes("UTF-8"), new Response.Listener<ByteArrayInputStream>() {
                 @Override
                 public void onResponse(ByteArrayInputStream byteArrayInputStream) {
@@ -303,7 +303,7 @@ public class VolleyConnector {
 
     public void keyPlayPause() {
         HighPriorityRequest request = new HighPriorityRequest(Request.Method.GET,
-                String.format(ATVPLAYPAUSEFORMAT, host, port, sessionId),
+                String.format(Locale.US, ATVPLAYPAUSEFORMAT, host, port, sessionId & 0xFFFFFFFFL),
                 ATVLOGINHEADERS, new byte[0], new Response.Listener<ByteArrayInputStream>() {
             @Override
             public void onResponse(ByteArrayInputStream byteArrayInputStream) {
@@ -382,7 +382,7 @@ public class VolleyConnector {
     public void login(Response.Listener<ByteArrayInputStream> listener, Response.ErrorListener errorListener) {
         Log.d("VDC", String.format(ATVLOGINFORMAT, host, port, shortGUID));
         HighPriorityRequest request = new HighPriorityRequest(Request.Method.GET,
-                String.format(ATVLOGINFORMAT, host, port, shortGUID),
+                String.format(Locale.US, ATVLOGINFORMAT, host, port, shortGUID),
                 ATVLOGINHEADERS, new byte[0], listener,
                 errorListener);
         requestQueue.add(request);
@@ -391,7 +391,7 @@ public class VolleyConnector {
     public void login(Response.Listener<ByteArrayInputStream> listener) {
         Log.d("VDC", String.format(ATVLOGINFORMAT, host, port, shortGUID));
         HighPriorityRequest request = new HighPriorityRequest(Request.Method.GET,
-                String.format(ATVLOGINFORMAT, host, port, shortGUID),
+                String.format(Locale.US, ATVLOGINFORMAT, host, port, shortGUID),
                 ATVLOGINHEADERS, new byte[0], listener,
                 new Response.ErrorListener() {
                     @Override
@@ -412,7 +412,7 @@ public class VolleyConnector {
 
         byte[] data = RawDataGenerator.generateData(cmcl);
         HighPriorityRequest request = new HighPriorityRequest(Request.Method.POST,
-                String.format(ATVCMDFORMAT, host, port, promptId, sessionId),
+                String.format(Locale.US, ATVCMDFORMAT, host, port, promptId, sessionId & 0xFFFFFFFFL),
                 ATVCONTROLHEADERS, data, new Response.Listener<ByteArrayInputStream>() {
             @Override
             public void onResponse(ByteArrayInputStream byteArrayInputStream) {
@@ -449,7 +449,7 @@ public class VolleyConnector {
                         RawDataGenerator.RawDataContainer cmcl = new RawDataGenerator.RawDataContainer(null, null, false, containerList);
                         byte[] data = RawDataGenerator.generateData(cmcl);
                         HighPriorityRequest request = new HighPriorityRequest(Request.Method.POST,
-                                String.format(ATVCMDFORMAT, host, port, promptId, sessionId),
+                                String.format(Locale.US, ATVCMDFORMAT, host, port, promptId, sessionId & 0xFFFFFFFFL),
                                 ATVCONTROLHEADERS, data,
                                 new Response.Listener<ByteArrayInputStream>() {
                                     @Override
@@ -474,7 +474,7 @@ public class VolleyConnector {
 
     private void getMsgKey(Response.Listener<ByteArrayInputStream> listener) {
         HighPriorityRequest request = new HighPriorityRequest(Request.Method.GET,
-                String.format(ATVUPDFORMAT, host, port, promptId, sessionId),
+                String.format(Locale.US, ATVUPDFORMAT, host, port, promptId, sessionId & 0xFFFFFFFFL),
                 ATVCONTROLHEADERS, new byte[0], listener,
                 new Response.ErrorListener() {
                     public void onErrorResponse(VolleyError volleyError) {
