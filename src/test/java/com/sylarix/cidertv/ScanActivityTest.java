@@ -136,19 +136,7 @@ public class ScanActivityTest {
     }
 
     @Test
-    public void pairedOlderAppleTvLogsInStraightAway() throws Exception {
-        AppleTvStandIn tv = startTv(3689, true, "Living Room", true);
-        tv.pairGuid(SHORT_GUID);
-        ScanActivity scan = openScan(false);
-        waitFor("the Apple TV listed", () -> list(scan).getChildCount() == 1);
-
-        list(scan).getChildAt(0).performClick();
-        assertLoggedIn(scan, tv, "AppleTV", 3689);
-        assertNull(scan.findViewById(R.id.info1));
-    }
-
-    @Test
-    public void sessionIdWithItsHighBitSetIsVerified() throws Exception {
+    public void pairedOlderAppleTvLogsInStraightAwayEvenWithAHighBitSessionId() throws Exception {
         AppleTvStandIn tv = startTv(3689, true, "Living Room", true);
         tv.pairGuid(SHORT_GUID);
         tv.setNextSessionId(0x80000001);
@@ -157,6 +145,7 @@ public class ScanActivityTest {
 
         list(scan).getChildAt(0).performClick();
         assertLoggedIn(scan, tv, "AppleTV", 3689);
+        assertNull(scan.findViewById(R.id.info1));
     }
 
     @Test
