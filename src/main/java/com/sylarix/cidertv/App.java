@@ -31,7 +31,7 @@ public class App extends Application {
         mCurrentActivity = activity;
     }
 
-    public Activity getCurrentActiity() {
+    public Activity getCurrentActivity() {
         return mCurrentActivity;
     }
 

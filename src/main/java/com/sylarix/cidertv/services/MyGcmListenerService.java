@@ -48,7 +48,7 @@ public class MyGcmListenerService extends GcmListenerService {
         Log.d(TAG, "Message: " + message);
 
         if (mApp != null) {
-            Activity currentActivity = mApp.getCurrentActiity();
+            Activity currentActivity = mApp.getCurrentActivity();
 
             // Notify unless WebActivity is both current and resumed. When MainActivity is current,
             // its menu is rebuilt so it can reflect unread messages.
