@@ -95,7 +95,7 @@ public class ScanActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// mApp and mFirebaseAnalytics must be set before logAnalytics below, because logAnalytics
 		// reads the tracker from mApp. FirebaseAnalytics needs the attached context.
-		mApp = ((App) getApplicationContext());
+		mApp = (App) getApplicationContext();
 		mApp.setCurrentActivity(mScanActivity);
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
@@ -302,8 +302,8 @@ public class ScanActivity extends AppCompatActivity {
 
 						setContentView(R.layout.activity_scan_pairing);
 
-						TextView textView1 = (TextView) findViewById(R.id.info1);
-						TextView textView2 = (TextView) findViewById(R.id.info2);
+						TextView textView1 = findViewById(R.id.info1);
+						TextView textView2 = findViewById(R.id.info2);
 
 						if (device.getType().equals("AppleTV")) {
 							findViewById(R.id.pairing_4).setVisibility(View.GONE);
@@ -485,7 +485,7 @@ public class ScanActivity extends AppCompatActivity {
 	 * created anew each time.
 	 */
 	private void initRecycler() {
-		mRecyclerView = (RecyclerView) findViewById(R.id.container);
+		mRecyclerView = findViewById(R.id.container);
 
 		RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
 		mRecyclerView.setLayoutManager(layoutManager);
@@ -495,7 +495,7 @@ public class ScanActivity extends AppCompatActivity {
 		mAdapter.setOnClickListener(new DeviceOnClickListener());
 		mRecyclerView.setAdapter(mAdapter);
 
-		Button manualButton = (Button) findViewById(R.id.manual);
+		Button manualButton = findViewById(R.id.manual);
 		manualButton.setOnClickListener(view -> initManual());
 	}
 
@@ -564,7 +564,7 @@ public class ScanActivity extends AppCompatActivity {
 
 			} else {
 
-				final RelativeLayout rl = (RelativeLayout) mScanActivity.findViewById(R.id.loading);
+				final RelativeLayout rl = mScanActivity.findViewById(R.id.loading);
 				mScanActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -573,9 +573,7 @@ public class ScanActivity extends AppCompatActivity {
 				});
 
 				// The clicked row's layout position selects the matching adapter item.
-				int itemPosition = mRecyclerView.getChildLayoutPosition(v);
-				final Device device = mAdapter.getItem(itemPosition);
-				tryLogin(device);
+				tryLogin(mAdapter.getItem(mRecyclerView.getChildLayoutPosition(v)));
 			}
 		}
 	}

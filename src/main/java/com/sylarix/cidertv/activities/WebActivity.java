@@ -75,7 +75,7 @@ public class WebActivity extends AppCompatActivity {
 			}
 		}
 
-		mWebView = (WebView) findViewById(R.id.web_view);
+		mWebView = findViewById(R.id.web_view);
 
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -136,12 +136,11 @@ public class WebActivity extends AppCompatActivity {
 		// Create an image file name
 		String imageFileName = "JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + "_";
 		File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		File imageFile = File.createTempFile(
+		return File.createTempFile(
 				imageFileName,  /* prefix */
 				".jpg",         /* suffix */
 				storageDir      /* directory */
 		);
-		return imageFile;
 	}
 
 	@Override

@@ -88,8 +88,7 @@ extends RecyclerView.Adapter<DeviceRecyclerAdapter.DeviceHolder> {
 	@Override
 	public DeviceRecyclerAdapter.DeviceHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.device_list_item, viewGroup, false);
-		DeviceRecyclerAdapter.DeviceHolder mh = new DeviceRecyclerAdapter.DeviceHolder(v);
-		return mh;
+		return new DeviceRecyclerAdapter.DeviceHolder(v);
 	}
 
 	@Override
@@ -126,12 +125,12 @@ extends RecyclerView.Adapter<DeviceRecyclerAdapter.DeviceHolder> {
 
 		public DeviceHolder(View view) {
 			super(view);
-			cv = (CardView)view.findViewById(R.id.card_view);
-			name = (TextView)view.findViewById(R.id.name);
-			address = (TextView)view.findViewById(R.id.address);
+			cv = view.findViewById(R.id.card_view);
+			name = view.findViewById(R.id.name);
+			address = view.findViewById(R.id.address);
 			dots = view.findViewById(R.id.dots);
 			arrow = view.findViewById(R.id.arrow);
-			rl = (RelativeLayout)view.findViewById(R.id.image_layout);
+			rl = view.findViewById(R.id.image_layout);
 		}
 
 		public void setPosition(int i) {

@@ -39,8 +39,7 @@ public class TutorialRecyclerAdapter
 	@Override
 	public TutorialHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.tutorial_item, viewGroup, false);
-		TutorialRecyclerAdapter.TutorialHolder mh = new TutorialRecyclerAdapter.TutorialHolder(v);
-		return mh;
+		return new TutorialRecyclerAdapter.TutorialHolder(v);
 	}
 
 	@Override
@@ -58,7 +57,7 @@ public class TutorialRecyclerAdapter
 		public TutorialHolder(View view) {
 			super(view);
 			imageView = view.findViewById(R.id.tut_image);
-			text = (TextView)view.findViewById(R.id.tut_text);
+			text = view.findViewById(R.id.tut_text);
 		}
 	}
 }

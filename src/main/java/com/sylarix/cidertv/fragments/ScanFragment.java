@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -39,7 +38,7 @@ public class ScanFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         View view = inflater.inflate(R.layout.fragment_scan, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(linearLayoutManager);
         // Declares that adapter changes never resize the RecyclerView itself, which lets it skip a
@@ -50,7 +49,7 @@ public class ScanFragment extends Fragment {
         mAdapter.setOnClickListener(mOnClickListener);
         mRecyclerView.setAdapter(mAdapter);
 
-        ((Button) view.findViewById(R.id.manual)).setOnClickListener(v -> {
+        view.findViewById(R.id.manual).setOnClickListener(v -> {
         });
 
         return view;

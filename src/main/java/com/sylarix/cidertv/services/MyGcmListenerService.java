@@ -54,7 +54,7 @@ public class MyGcmListenerService extends GcmListenerService {
             // its menu is rebuilt so it can reflect unread messages.
             if (!(currentActivity instanceof WebActivity && mApp.isActivityResumed())) {
                 if (currentActivity instanceof MainActivity) {   //Refresh action bar in case
-                    ((MainActivity) currentActivity).invalidateOptionsMenu(); //unread messages exist
+                    currentActivity.invalidateOptionsMenu(); //unread messages exist
                 }
                 sendNotification(message);   //App is either in background or web activity is out of focus
             }

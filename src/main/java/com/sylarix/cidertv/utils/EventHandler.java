@@ -162,8 +162,8 @@ public class EventHandler {
 
                         {
                             // Compute normalized vector, coordinates will be between -1 and 1
-                            double mx = (double)(lastMoveX - firstDownX);
-                            double my = (double)(lastMoveY - firstDownY);
+                            double mx = lastMoveX - firstDownX;
+                            double my = lastMoveY - firstDownY;
                             double length = Math.sqrt(mx*mx + my*my);
                             double mx_norm = mx / length;
                             double my_norm = my / length;

@@ -393,7 +393,7 @@ public class JmdnsHelper {
             Scanner scanner = new Scanner(resp.getData());
             String dataString = "";
             for (byte aData : data) {
-                dataString += (int) aData;
+                dataString += aData;
             }
             Log.d(TAG, dataString);
             while (scanner.hasNext()) {

@@ -273,7 +273,7 @@ public class NsdHelper {
             // Appends signed decimal values with no separator, so bytes above 0x7F appear
             // negative.
             for (byte b : bytes) {
-                buff+=(int)b;
+                buff+=b;
             }
             Log.d(TAG, buff);
             while (sc.hasNext()) {
@@ -329,8 +329,7 @@ public class NsdHelper {
             bb.put(reverseByteArray(mlitValueSize));
             bb.put(reverseByteArray(musr));
 
-            byte[] answer = reverseByteArray(bb.array());
-            return answer;
+            return reverseByteArray(bb.array());
         }
 
         /**

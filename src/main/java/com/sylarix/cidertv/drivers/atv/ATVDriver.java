@@ -288,9 +288,9 @@ public class ATVDriver {
                 readData(stream, readLength(stream));
             } else if (op.equals("mdcl")) {
                 readLength(stream);
-                op = readOpening(stream);
+                readOpening(stream);
                 String key = readData(stream, readLength(stream));
-                op = readOpening(stream);
+                readOpening(stream);
                 String value = readData(stream, readLength(stream));
                 map.put(key, value);
             }
@@ -300,7 +300,6 @@ public class ATVDriver {
     }
 
     private String readData(InputStream stream, int length) {
-        String data;
         if (length < 0) return null;
         // The initial capacity is capped so a large declared length does not allocate up front.
         ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(length, 8192));
@@ -314,8 +313,7 @@ public class ATVDriver {
                 out.write(buffer, 0, n);
                 remaining -= n;
             }
-            data = new String(out.toByteArray(), StandardCharsets.UTF_8);
-            return data;
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -324,15 +322,12 @@ public class ATVDriver {
 
     private int readLength(InputStream stream) {
         byte[] bytes = new byte[4];
-        int length;
         try {
             // At end of stream read() gives -1, which becomes the byte 0xFF. Four of those decode
             // to -1, which readData turns into null.
             for (int i = 0; i < 4; ++i) bytes[i] = (byte)stream.read();
-            ByteBuffer wrap = ByteBuffer.wrap(bytes);
             // ByteBuffer is big-endian by default. For example, 00 00 00 05 gives 5.
-            length = wrap.getInt();
-            return length;
+            return ByteBuffer.wrap(bytes).getInt();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -341,12 +336,10 @@ public class ATVDriver {
 
     private String readOpening(InputStream stream) {
         byte[] bytes = new byte[4];
-        String op;
         try {
             for (int i = 0; i < 4; ++i) bytes[i] = (byte)stream.read();
             // End-of-stream bytes are 0xFF, which decode to no valid tag, so parseMapAnswer stops.
-            op = new String(bytes, StandardCharsets.UTF_8);
-            return op;
+            return new String(bytes, StandardCharsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -435,8 +435,7 @@ public class VolleyConnector {
                 try {
                     Map<String, String> map = parseMapAnswer(devType == 3 ? new GZIPInputStream(byteArrayInputStream) : byteArrayInputStream);
                     if (map != null) {
-                        String key;
-                        key = map.get("kKeybMsgKey_SessionID");
+                        String key = map.get("kKeybMsgKey_SessionID");
                         if (key != null && !key.equals("null")) {
                             msgKey = Integer.parseInt(key);
                         }
@@ -695,8 +694,7 @@ public class VolleyConnector {
             for (int i = 0; i < 4; i++) {
                 buf[i] = (byte) is.read();
             }
-            ByteBuffer bb = ByteBuffer.wrap(buf);
-            return bb.getInt();
+            return ByteBuffer.wrap(buf).getInt();
         } catch (IOException e) {
             e.printStackTrace();
         }
