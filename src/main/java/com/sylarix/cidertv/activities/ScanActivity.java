@@ -107,10 +107,10 @@ public class ScanActivity extends AppCompatActivity {
 		if (getSupportActionBar() != null)
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		Intent broadcastIntent = getIntent();
-		mShortGUID = broadcastIntent.getStringExtra("com.sylarix.cidertv.SHORT_GUID");
-		mGUID = broadcastIntent.getStringExtra("com.sylarix.cidertv.GUID");
-		mIsLimitReached = broadcastIntent.getBooleanExtra("com.sylarix.cidertv.LIMIT_REACHED", false);
+		Intent intent = getIntent();
+		mShortGUID = intent.getStringExtra("com.sylarix.cidertv.SHORT_GUID");
+		mGUID = intent.getStringExtra("com.sylarix.cidertv.GUID");
+		mIsLimitReached = intent.getBooleanExtra("com.sylarix.cidertv.LIMIT_REACHED", false);
 
 		initRecycler();
 
@@ -417,14 +417,14 @@ public class ScanActivity extends AppCompatActivity {
 			EditText ipInput = findViewById(R.id.ip_input);
 
 			if (ipInput != null && ipInput.getText() != null) {
-				final String mIp = ipInput.getText().toString();
+				final String ip = ipInput.getText().toString();
 
-				if (!Pattern.matches("[0-9]{1,3}[.][0-9]{1,3}[.][0-9]{1,3}[.][0-9]{1,3}", mIp)) {
+				if (!Pattern.matches("[0-9]{1,3}[.][0-9]{1,3}[.][0-9]{1,3}[.][0-9]{1,3}", ip)) {
 					mScanActivity.runOnUiThread(() -> Toast.makeText(mScanActivity, getString(R.string.ip_pattern_mismatch), Toast.LENGTH_LONG).show());
 					return false;
 				}
 
-				String[] segments = mIp.split("[.]");
+				String[] segments = ip.split("[.]");
 				for (String seg : segments) {
 					int segment = Integer.valueOf(seg);
 					if (segment > 255) {
@@ -434,7 +434,7 @@ public class ScanActivity extends AppCompatActivity {
 				}
 
 				SQLDBHelper db = new SQLDBHelper(mScanActivity);
-				Device device = db.getDeviceByHostAddress(mIp);
+				Device device = db.getDeviceByHostAddress(ip);
 				if (device != null) {
 					mScanActivity.runOnUiThread(() -> Toast.makeText(mScanActivity, getString(R.string.same_ip), Toast.LENGTH_LONG).show());
 					return false;
@@ -464,7 +464,7 @@ public class ScanActivity extends AppCompatActivity {
 
 				} else {
 					// A manual device has an empty id and always uses port 3689.
-					device = new Device("", "Apple TV", stringType, mIp, 3689);
+					device = new Device("", "Apple TV", stringType, ip, 3689);
 
 					//show progress bar;
 					RelativeLayout rl = mScanActivity.findViewById(R.id.loading);

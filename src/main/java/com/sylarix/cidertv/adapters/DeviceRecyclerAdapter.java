@@ -92,19 +92,19 @@ extends RecyclerView.Adapter<DeviceRecyclerAdapter.DeviceHolder> {
 	}
 
 	@Override
-	public void onBindViewHolder(final DeviceRecyclerAdapter.DeviceHolder mediaHolder, int i) {
+	public void onBindViewHolder(final DeviceRecyclerAdapter.DeviceHolder holder, int i) {
 
-		mediaHolder.name.setText(devices.get(i).getName());
-		mediaHolder.address.setText(devices.get(i).getIp());
-		mediaHolder.setPosition(i);
+		holder.name.setText(devices.get(i).getName());
+		holder.address.setText(devices.get(i).getIp());
+		holder.setPosition(i);
 		if (onClickListener != null)
-			mediaHolder.cv.setOnClickListener(onClickListener);
+			holder.cv.setOnClickListener(onClickListener);
 		if (onSettingsClickListener != null) {
-			mediaHolder.arrow.setVisibility(View.GONE);
-			mediaHolder.rl.setOnClickListener(onSettingsClickListener);
+			holder.arrow.setVisibility(View.GONE);
+			holder.rl.setOnClickListener(onSettingsClickListener);
 		}
 		else
-			mediaHolder.dots.setVisibility(View.GONE);
+			holder.dots.setVisibility(View.GONE);
 	}
 
 	@Override

@@ -43,10 +43,10 @@ public class TutorialRecyclerAdapter
 	}
 
 	@Override
-	public void onBindViewHolder(final TutorialHolder mediaHolder, int i) {
+	public void onBindViewHolder(final TutorialHolder holder, int i) {
 
-		mediaHolder.imageView.setBackgroundResource(items.get(i).drawableResource);
-		mediaHolder.text.setText(items.get(i).text);
+		holder.imageView.setBackgroundResource(items.get(i).drawableResource);
+		holder.text.setText(items.get(i).text);
 	}
 
 	public class TutorialHolder extends RecyclerView.ViewHolder {

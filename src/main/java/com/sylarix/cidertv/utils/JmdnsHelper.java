@@ -87,11 +87,11 @@ public class JmdnsHelper {
         lock.setReferenceCounted(true);
         lock.acquire();
 
-        int x = wifi.getConnectionInfo().getIpAddress();
-        String rez = String.format(Locale.US, "%d.%d.%d.%d", (x & 0xff), ((x >> 8) & 0xff), ((x >> 16) & 0xff),
-                (x >> 24) & 0xff);
+        int ipAddress = wifi.getConnectionInfo().getIpAddress();
+        String hostAddress = String.format(Locale.US, "%d.%d.%d.%d", (ipAddress & 0xff),
+                ((ipAddress >> 8) & 0xff), ((ipAddress >> 16) & 0xff), (ipAddress >> 24) & 0xff);
         try {
-            address = InetAddress.getByName(rez);
+            address = InetAddress.getByName(hostAddress);
             if (jmDNS == null) {
                 jmDNS = JmDNS.create(address);
             }

@@ -154,11 +154,11 @@ public class NsdHelper {
         mRegistrationListener = new NsdManager.RegistrationListener() {
 
             @Override
-            public void onServiceRegistered(NsdServiceInfo NsdServiceInfo) {
+            public void onServiceRegistered(NsdServiceInfo serviceInfo) {
                 // Holds the name actually registered, which the framework may have changed on a
                 // conflict. shortGUID is not updated, so filtering still uses the requested name.
-                mGUID = NsdServiceInfo.getServiceName();
-                Log.d(TAG, "RegisteredService: " + NsdServiceInfo);
+                mGUID = serviceInfo.getServiceName();
+                Log.d(TAG, "RegisteredService: " + serviceInfo);
             }
 
             @Override
@@ -293,41 +293,42 @@ public class NsdHelper {
         // Builds the DMAP "cmpa" pairing response; written in reverse, then flipped at the end
         private byte[] generateResponseData() {
             ByteBuffer bb;
-            byte[] mlit = "cmty".getBytes();
-            byte[] minm = "cmnm".getBytes();
-            byte[] mikd = "cmpg".getBytes();
-            byte[] musr = "cmpa".getBytes();
+            byte[] typeTag = "cmty".getBytes();
+            byte[] nameTag = "cmnm".getBytes();
+            byte[] guidTag = "cmpg".getBytes();
+            byte[] pairingTag = "cmpa".getBytes();
 
             // 16 hex characters become 8 bytes.
             byte[] guid = hexStringToByteArray(shortGUID);
-            byte[] valueSize = ByteBuffer.allocate(4).putInt(guid.length).array();
+            byte[] guidSize = ByteBuffer.allocate(4).putInt(guid.length).array();
 
-            byte[] dbnm = "Android".getBytes();
-            byte[] dbnmValueSize = ByteBuffer.allocate(4).putInt(dbnm.length).array();
+            byte[] deviceType = "Android".getBytes();
+            byte[] typeSize = ByteBuffer.allocate(4).putInt(deviceType.length).array();
 
-            byte[] adbs = ("CiderTV - " + "Android").getBytes();
-            byte[] adbsValueSize = ByteBuffer.allocate(4).putInt(adbs.length).array();
+            byte[] deviceName = ("CiderTV - " + "Android").getBytes();
+            byte[] nameSize = ByteBuffer.allocate(4).putInt(deviceName.length).array();
 
             // 28 fixed bytes (seven 4-byte tags and length fields) plus the three values. Example:
-            // guid 8, dbnm 7, adbs 17 gives 60 bytes.
-            int bbSize = 4 + 4 + 4 + adbs.length + 4 + 4 + 4 + 8 + dbnm.length + guid.length;
+            // guid 8, deviceType 7, deviceName 17 gives 60 bytes.
+            int bbSize = 4 + 4 + 4 + deviceName.length + 4 + 4 + 4 + 8 + deviceType.length + guid.length;
             // Leaves out the outer tag and this length field itself: 60 - 8 = 52.
-            byte[] mlitValueSize = ByteBuffer.allocate(4).putInt(bbSize - 8).array();
+            byte[] pairingSize = ByteBuffer.allocate(4).putInt(bbSize - 8).array();
             bb = ByteBuffer.allocate(bbSize);
             // Pieces go in last-to-first, each reversed. Reversing the whole buffer then yields
-            // musr, length, mikd, length, guid, minm, length, adbs, mlit, length, dbnm, with each
-            // piece back in its original byte order and lengths big-endian.
-            bb.put(reverseByteArray(dbnm));
-            bb.put(reverseByteArray(dbnmValueSize));
-            bb.put(reverseByteArray(mlit));
-            bb.put(reverseByteArray(adbs));
-            bb.put(reverseByteArray(adbsValueSize));
-            bb.put(reverseByteArray(minm));
+            // pairingTag, length, guidTag, length, guid, nameTag, length, deviceName, typeTag,
+            // length, deviceType, with each piece back in its original byte order and lengths
+            // big-endian.
+            bb.put(reverseByteArray(deviceType));
+            bb.put(reverseByteArray(typeSize));
+            bb.put(reverseByteArray(typeTag));
+            bb.put(reverseByteArray(deviceName));
+            bb.put(reverseByteArray(nameSize));
+            bb.put(reverseByteArray(nameTag));
             bb.put(reverseByteArray(guid));
-            bb.put(reverseByteArray(valueSize));
-            bb.put(reverseByteArray(mikd));
-            bb.put(reverseByteArray(mlitValueSize));
-            bb.put(reverseByteArray(musr));
+            bb.put(reverseByteArray(guidSize));
+            bb.put(reverseByteArray(guidTag));
+            bb.put(reverseByteArray(pairingSize));
+            bb.put(reverseByteArray(pairingTag));
 
             return reverseByteArray(bb.array());
         }
@@ -335,8 +336,8 @@ public class NsdHelper {
         /**
          * Returns a reversed copy and leaves the argument unchanged.
          */
-        private byte[] reverseByteArray(byte[] rebuildB) {
-            byte[] res = rebuildB.clone();
+        private byte[] reverseByteArray(byte[] bytes) {
+            byte[] res = bytes.clone();
             for (int i = 0; i < res.length / 2; i++) {
                 byte temp;
                 temp = res[i];

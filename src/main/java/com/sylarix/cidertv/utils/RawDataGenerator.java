@@ -66,8 +66,8 @@ public class RawDataGenerator {
         throw new Exception("Wrong Data Provided");
     }
 
-    private static byte[] reverseByteArray(byte[] rebuildB) {
-        byte[] res = rebuildB.clone();
+    private static byte[] reverseByteArray(byte[] bytes) {
+        byte[] res = bytes.clone();
         for (int i = 0; i < res.length / 2; i++) {
             byte temp;
             temp = res[i];

@@ -116,18 +116,18 @@ public class ATVDriver {
      * The body is an unnamed container holding cmcc "0" and cmbe with the command name.
      */
     private void sendCommand(String command) {
-        List<RawDataGenerator.RawDataContainer> dmcpRaw = new ArrayList<>();
+        List<RawDataGenerator.RawDataContainer> packets = new ArrayList<>();
 
-        dmcpRaw.add(new RawDataGenerator.RawDataContainer("cmcc", "0", false, null));
-        dmcpRaw.add(new RawDataGenerator.RawDataContainer("cmbe", command, false, null));
+        packets.add(new RawDataGenerator.RawDataContainer("cmcc", "0", false, null));
+        packets.add(new RawDataGenerator.RawDataContainer("cmbe", command, false, null));
 
-        RawDataGenerator.RawDataContainer cmskRaw = new RawDataGenerator.RawDataContainer(null, null, false, dmcpRaw);
+        RawDataGenerator.RawDataContainer container = new RawDataGenerator.RawDataContainer(null, null, false, packets);
 
-        byte[] cmskData = RawDataGenerator.generateData(cmskRaw);
+        byte[] body = RawDataGenerator.generateData(container);
 
-        VolleyConnector.HighPriorityRequest cmskReq = new VolleyConnector.HighPriorityRequest(Request.Method.POST, String.format(Locale.US, ATVCMDFORMAT, mIpAddress, mPort, mPromptId, mSessionId),
-                ATVCONTROLHEADERS, cmskData, response -> Log.d("VDC", "Success with cmd: " + command), error -> Log.d("VDC", "Fail with cmd: " + command + ". " + error.toString()));
-        mVolleyConnector.addRequestToQueue(cmskReq);
+        VolleyConnector.HighPriorityRequest request = new VolleyConnector.HighPriorityRequest(Request.Method.POST, String.format(Locale.US, ATVCMDFORMAT, mIpAddress, mPort, mPromptId, mSessionId),
+                ATVCONTROLHEADERS, body, response -> Log.d("VDC", "Success with cmd: " + command), error -> Log.d("VDC", "Fail with cmd: " + command + ". " + error.toString()));
+        mVolleyConnector.addRequestToQueue(request);
         // The URL above has already taken the current prompt id, so every queued request uses a
         // new one.
         ++mPromptId;
@@ -150,9 +150,9 @@ public class ATVDriver {
     }
 
     public void keyPlayPause() {
-        VolleyConnector.HighPriorityRequest cmskReq = new VolleyConnector.HighPriorityRequest(Request.Method.GET, String.format(Locale.US, ATVPLAYPAUSEFORMAT, mIpAddress, mPort, mSessionId),
+        VolleyConnector.HighPriorityRequest request = new VolleyConnector.HighPriorityRequest(Request.Method.GET, String.format(Locale.US, ATVPLAYPAUSEFORMAT, mIpAddress, mPort, mSessionId),
                 ATVLOGINHEADERS, new byte[0], response -> Log.d("VDC", "Success with cmd: Play/Pause"), error -> Log.d("VDC", "Fail with cmd: Play/Pause. " + error.toString()));
-        mVolleyConnector.addRequestToQueue(cmskReq);
+        mVolleyConnector.addRequestToQueue(request);
     }
 
     /**
@@ -199,16 +199,16 @@ public class ATVDriver {
     public void keyMove(int startX, int startY, int endX, int endY) {
         double dirX = endX - startX;
         double dirY = endY - startY;
-        double module = Math.sqrt(dirX * dirX + dirY * dirY);
-        keyMove(dirX / module, dirY / module);
+        double length = Math.sqrt(dirX * dirX + dirY * dirY);
+        keyMove(dirX / length, dirY / length);
     }
 
     public void login(Response.Listener<ByteArrayInputStream> listener, Response.ErrorListener errorListener) {
         // The GUID follows a literal "0x", so it is expected as bare hex digits.
         Log.d("VDC", String.format(Locale.US, ATVLOGINFORMAT, mIpAddress, mPort, mShortGUID));
-        VolleyConnector.HighPriorityRequest cmskReq = new VolleyConnector.HighPriorityRequest(Request.Method.GET, String.format(Locale.US, ATVLOGINFORMAT, mIpAddress, mPort, mShortGUID),
+        VolleyConnector.HighPriorityRequest request = new VolleyConnector.HighPriorityRequest(Request.Method.GET, String.format(Locale.US, ATVLOGINFORMAT, mIpAddress, mPort, mShortGUID),
                 ATVLOGINHEADERS, new byte[0], listener, errorListener);
-        mVolleyConnector.addRequestToQueue(cmskReq);
+        mVolleyConnector.addRequestToQueue(request);
     }
 
     /**
@@ -216,10 +216,10 @@ public class ATVDriver {
      * either way.
      */
     private void getMsgKey(Response.Listener<ByteArrayInputStream> responseListener) {
-        VolleyConnector.HighPriorityRequest req = new VolleyConnector.HighPriorityRequest(Request.Method.GET,
+        VolleyConnector.HighPriorityRequest request = new VolleyConnector.HighPriorityRequest(Request.Method.GET,
                 String.format(Locale.US, ATVUPDFORMAT, mIpAddress, mPort, mPromptId, mSessionId),
                 ATVCONTROLHEADERS, new byte[0], responseListener, error -> Log.d("VDC", "" + error.toString()));
-        mVolleyConnector.addRequestToQueue(req);
+        mVolleyConnector.addRequestToQueue(request);
         ++mPromptId;
     }
 
@@ -248,18 +248,18 @@ public class ATVDriver {
                     if (msgKeyStr != null && !msgKeyStr.equals("null")) mMessageKey = Integer.parseInt(msgKeyStr);
                 }
                 if (mMessageKey > -1) {
-                    List<RawDataGenerator.RawDataContainer> dmcpData = new ArrayList<>();
-                    dmcpData.add(new RawDataGenerator.RawDataContainer("cmcc", "" + mMessageKey, false, null));
-                    dmcpData.add(new RawDataGenerator.RawDataContainer("cmbe", "PromptUpdate", false, null));
-                    dmcpData.add(new RawDataGenerator.RawDataContainer("cmte", text, false, null));
+                    List<RawDataGenerator.RawDataContainer> packets = new ArrayList<>();
+                    packets.add(new RawDataGenerator.RawDataContainer("cmcc", "" + mMessageKey, false, null));
+                    packets.add(new RawDataGenerator.RawDataContainer("cmbe", "PromptUpdate", false, null));
+                    packets.add(new RawDataGenerator.RawDataContainer("cmte", text, false, null));
 
-                    RawDataGenerator.RawDataContainer cmskData = new RawDataGenerator.RawDataContainer(null, null, false, dmcpData);
+                    RawDataGenerator.RawDataContainer container = new RawDataGenerator.RawDataContainer(null, null, false, packets);
 
-                    byte[] cmskBytes = RawDataGenerator.generateData(cmskData);
-                    VolleyConnector.HighPriorityRequest cmskReq = new VolleyConnector.HighPriorityRequest(Request.Method.POST,
-                            String.format(Locale.US, ATVCMDFORMAT, mIpAddress, mPort, mPromptId, mSessionId), ATVCONTROLHEADERS, cmskBytes,
+                    byte[] body = RawDataGenerator.generateData(container);
+                    VolleyConnector.HighPriorityRequest request = new VolleyConnector.HighPriorityRequest(Request.Method.POST,
+                            String.format(Locale.US, ATVCMDFORMAT, mIpAddress, mPort, mPromptId, mSessionId), ATVCONTROLHEADERS, body,
                             res -> Log.d("VDC", "Success"), error -> Log.d("VDC", "" + error.toString()));
-                    mVolleyConnector.addRequestToQueue(cmskReq);
+                    mVolleyConnector.addRequestToQueue(request);
                     ++mPromptId;
                 }
             } catch (IOException e) {
@@ -276,17 +276,17 @@ public class ATVDriver {
      */
     private Map<String, String> parseMapAnswer(InputStream stream) {
         Map<String, String> map = new HashMap<>();
-        String op = readOpening(stream);
-        while (op != null && (op.equals("cmcp") ||
-                        op.equals("mstt") ||
-                        op.equals("miid") ||
-                        op.equals("mdcl"))) {
-            if (op.equals("cmcp")) {
+        String tag = readOpening(stream);
+        while (tag != null && (tag.equals("cmcp") ||
+                        tag.equals("mstt") ||
+                        tag.equals("miid") ||
+                        tag.equals("mdcl"))) {
+            if (tag.equals("cmcp")) {
                 readLength(stream);
-            } else if (op.equals("mstt") ||
-                    op.equals("miid")) {
+            } else if (tag.equals("mstt") ||
+                    tag.equals("miid")) {
                 readData(stream, readLength(stream));
-            } else if (op.equals("mdcl")) {
+            } else if (tag.equals("mdcl")) {
                 readLength(stream);
                 readOpening(stream);
                 String key = readData(stream, readLength(stream));
@@ -294,7 +294,7 @@ public class ATVDriver {
                 String value = readData(stream, readLength(stream));
                 map.put(key, value);
             }
-            op = readOpening(stream);
+            tag = readOpening(stream);
         }
         return map;
     }

@@ -195,17 +195,17 @@ public class DeviceHttpConnector {
             packets.add(new RawDataGenerator.RawDataContainer("cmcc", str, false, null));
             packets.add(new RawDataGenerator.RawDataContainer("cmbe", "PromptUpdate", false, null));
             packets.add(new RawDataGenerator.RawDataContainer("cmte", name, false, null));
-            byte[] dt = RawDataGenerator.generateData(new RawDataGenerator.RawDataContainer(null, null, false, packets));
+            byte[] data = RawDataGenerator.generateData(new RawDataGenerator.RawDataContainer(null, null, false, packets));
             StringBuilder hs = new StringBuilder();
-            for (int i=0; i<dt.length; i++) {
-                String temp = Integer.toHexString(dt[i]);
+            for (int i=0; i<data.length; i++) {
+                String temp = Integer.toHexString(data[i]);
                 if (temp.length() < 2) temp = "0" + temp;
                 hs.append(temp);
             }
             os = urlConnection.getOutputStream();
             // If generateData returns null, the POST goes out with an empty body.
-            if (dt != null)
-                os.write(dt);
+            if (data != null)
+                os.write(data);
             os.flush();
             os.close();
             urlConnection.connect();
@@ -499,14 +499,14 @@ public class DeviceHttpConnector {
      */
     private String readData(InputStream is, int len) {
         if (len < 0) return null;
-        ByteArrayOutputStream tagBytes = new ByteArrayOutputStream(Math.min(len, 4096));
+        ByteArrayOutputStream data = new ByteArrayOutputStream(Math.min(len, 4096));
         try {
             for (int i=0; i<len; i++) {
                 int b = is.read();
                 if (b < 0) break;
-                tagBytes.write(b);
+                data.write(b);
             }
-            return new String(tagBytes.toByteArray(), "UTF-8");
+            return new String(data.toByteArray(), "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -518,10 +518,10 @@ public class DeviceHttpConnector {
      * gives bytes ff ff ff ff and a length of -1.
      */
     private int readLength(InputStream is) {
-        byte[] tagBytes = new byte[4];
+        byte[] lengthBytes = new byte[4];
         try {
-            for (int i=0; i<4; i++) tagBytes[i] = (byte)is.read();
-            return ByteBuffer.wrap(tagBytes).getInt();
+            for (int i=0; i<4; i++) lengthBytes[i] = (byte)is.read();
+            return ByteBuffer.wrap(lengthBytes).getInt();
         } catch (IOException e) {
             e.printStackTrace();
         }

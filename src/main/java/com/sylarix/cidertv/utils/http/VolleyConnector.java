@@ -649,11 +649,11 @@ public class VolleyConnector {
             if (opening.equals("cmcp")) {
                 readLength(is);
             } else if (opening.equals("mstt")) {
-                int disrepLen = readLength(is);
-                readData(is, disrepLen);
+                int statusLen = readLength(is);
+                readData(is, statusLen);
             } else if (opening.equals("miid")) {
-                int mstlLen = readLength(is);
-                readData(is, mstlLen);
+                int itemIdLen = readLength(is);
+                readData(is, itemIdLen);
             } else if (opening.equals("mdcl")) {
                 readLength(is);
                 readOpening(is);
