@@ -146,8 +146,8 @@ public class ScanActivity extends AppCompatActivity {
 		// passed back to the caller on both login and back.
 		if (requestCode == INAPP_PURCHASE_ACTIVITY_REQUEST_CODE) {
 			if (data != null && data.getAction() != null &&
-					(data.getAction().equals("com.sylarix.cidertv.InAppPurchaseActivity.RESULT_PURCHASED_SLOT") ||
-							data.getAction().equals("com.sylarix.cidertv.InAppPurchaseActivity.RESULT_SUBSCRIBED"))) {
+					(data.getAction().equals(InAppPurchasesActivity.RESULT_PURCHASED_SLOT) ||
+							data.getAction().equals(InAppPurchasesActivity.RESULT_SUBSCRIBED))) {
 
 				mPurchaseActionResult = data.getAction();
 				mIsLimitReached = false;

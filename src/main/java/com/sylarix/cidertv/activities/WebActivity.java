@@ -202,7 +202,7 @@ public class WebActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mWebView != null && mWebView.getUrl() != null && !mWebView.getUrl().equals(getString(R.string.faq_url)) && mWebView.canGoBack())
 				mWebView.goBack();
 			else

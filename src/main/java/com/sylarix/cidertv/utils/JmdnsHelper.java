@@ -57,7 +57,7 @@ public class JmdnsHelper {
         mCallback = callback;
         if (guid == null) {
             SharedPreferences sharedPreferences = context.getSharedPreferences(context
-                    .getString(R.string.s_p_constants), 0);
+                    .getString(R.string.s_p_constants), Context.MODE_PRIVATE);
             guid = sharedPreferences.getString("GUID", "null");
             // Strip all dashes from the stored GUID
             while (guid.indexOf("-") > -1) {

@@ -100,7 +100,7 @@ public class DeviceHttpConnector {
         urlConnection.setDoInput(true);
         urlConnection.connect();
         Log.d(TAG, urlConnection.getResponseCode()+ " " + urlConnection.getResponseMessage());
-        if (urlConnection.getResponseCode() == 200) {
+        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             InputStream inputStream = urlConnection.getInputStream();
             StringBuilder hs = new StringBuilder();
             int b;
@@ -141,7 +141,7 @@ public class DeviceHttpConnector {
         urlConnection.setDoInput(true);
         urlConnection.connect();
         Log.d(TAG, urlConnection.getResponseCode()+ " " + urlConnection.getResponseMessage());
-        if (urlConnection.getResponseCode() == 200) {
+        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             // Same as login4 except that the body is gunzipped. A body that is not gzip throws
             // IOException to the caller of login().
             GZIPInputStream inputStream = new GZIPInputStream(urlConnection.getInputStream());
