@@ -11,8 +11,8 @@ public class InterstitialShowController {
     private static final String LAST_ADS_TIME_PREF = "last_interstitial_time_prefs";
     private static final String LAST_ADS_TIME = "last_interstitial_time";
 
-    public static boolean isNeedToShow(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences(LAST_ADS_TIME_PREF, Context.MODE_PRIVATE);
+    public static boolean isNeedToShow(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(LAST_ADS_TIME_PREF, Context.MODE_PRIVATE);
 
         long lastShowTime = prefs.getLong(LAST_ADS_TIME, 0);
         // A missing key reads as 0, so the first check passes. The gap must exceed 12 minutes
@@ -20,8 +20,8 @@ public class InterstitialShowController {
         return System.currentTimeMillis() - lastShowTime > INTERSTITIAL_DELAY;
     }
 
-    public static void interstitialShown(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences(LAST_ADS_TIME_PREF, Context.MODE_PRIVATE);
+    public static void interstitialShown(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(LAST_ADS_TIME_PREF, Context.MODE_PRIVATE);
         prefs.edit().putLong(LAST_ADS_TIME, System.currentTimeMillis()).apply();
     }
 
